@@ -42,9 +42,9 @@ public class BackgroundPlay extends Service {
         notifyIntent.putExtra("stationStreamName", streamName);
         notifyIntent.putExtra("intentSource", "notification");
         notifyIntent.putExtra("destination", destination);
-        // The fixed request code and flags 0 mean a later notification reuses the existing
-        // PendingIntent, so its extras may stay those of the first station shown.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE, notifyIntent, 0);
+        // The fixed request code reuses the existing PendingIntent; updating it gives a later
+        // notification the extras of the station now playing.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         return notification;
