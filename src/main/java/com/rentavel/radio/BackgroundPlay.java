@@ -58,6 +58,9 @@ public class BackgroundPlay extends Service {
         if (backgroundPlayer.isPlaying()) {
             backgroundPlayer.musicPlayerStop();
         }
+        // Releases the player in any state, one still preparing included, so no prepared callback
+        // starts audio after destroy.
+        backgroundPlayer.release();
         if (backgroundThread != null) {
             // The field is cleared before interrupting so no other code sees the dying thread as
             // current.

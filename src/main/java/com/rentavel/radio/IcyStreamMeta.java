@@ -25,6 +25,9 @@ public class IcyStreamMeta {
     /** Reads the first metadata block of the stream; a failed read leaves the title empty. */
     public void refreshMeta() throws IOException {
         streamTitle = "";
+        if (streamUrl == null) {
+            throw new IOException("No stream URL");
+        }
         URLConnection connection = streamUrl.openConnection();
         connection.setRequestProperty("Icy-MetaData", "1");
         try (DataInputStream stream = new DataInputStream(connection.getInputStream())) {

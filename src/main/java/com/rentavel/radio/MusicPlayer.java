@@ -17,8 +17,8 @@ public class MusicPlayer {
     public void initializeMediaPlayer() {
         mediaPlayer = new MediaPlayer();
         try {
-            // On failure the error is only printed, leaving the player without a data source, so a
-            // later prepare will fail.
+            // On failure the error is only printed, leaving the player without a data source, so
+            // musicPlayerPlay prepares nothing.
             mediaPlayer.setDataSource(streamLink);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -32,7 +32,13 @@ public class MusicPlayer {
 
     public void musicPlayerPlay() {
         isPreparing = true;
-        mediaPlayer.prepareAsync();
+        try {
+            mediaPlayer.prepareAsync();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            isPreparing = false;
+            return;
+        }
         // The listener is set after prepareAsync; this relies on preparation not finishing before
         // the listener is attached.
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

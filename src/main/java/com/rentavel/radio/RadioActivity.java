@@ -369,6 +369,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             try {
                 InputStream inputStream = new URL(urldisplay).openStream();
                 srcImage = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -422,6 +423,10 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 resultJson = buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultJson;
         }

@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Robolectric is the device here: the test does the system's part of creating and binding the
@@ -44,7 +48,11 @@ public class PlaybackTest {
     public void openStation() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/station1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            // Throws where a device's MediaPlayer throws.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         opened.add(RadioActivityTest.openStation("station1", "Tide FM"));
         activity = opened.get(0).get();
     }
@@ -90,6 +98,50 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.artistView).getVisibility());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void stoppingWhileTheStreamPreparesReleasesThePlayer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/station1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(600000, 5000));
+        ServiceController<BackgroundPlay> service = pressPlay();
+        MediaPlayer player = players.get(0);
+        Eventually.until("preparing", () -> shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARING);
+
+        activity.findViewById(R.id.playPauseView).performClick();
+        service.unbind().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aStationWithAnEmptyLinkPlaysNothingAndKeepsTheAppRunning() throws InterruptedException {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        Intent station = new Intent(application, RadioActivity.class).putExtra("stationStreamLink", "")
+                .putExtra("stationStreamName", "Empty").putExtra("intentSource", "stationlist");
+        try {
+            opened.add(Robolectric.buildActivity(RadioActivity.class, station).setup());
+            RadioActivity empty = opened.get(1).get();
+            TextView message = (TextView) empty.findViewById(R.id.isPlayingView);
+            Eventually.until("the track data message", () -> message.length() > 0);
+            assertEquals("Can't load track data", message.getText().toString());
+
+            empty.findViewById(R.id.playPauseView).performClick();
+            // Waits for the service's playback thread, the one thread that binding starts.
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            Robolectric.buildService(BackgroundPlay.class, shadowOf(application).getNextStartedService()).create().bind();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread)) {
+                    thread.join(5000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.rentavel.radio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,19 +39,25 @@ public class RadioActivityTest {
         return ((ImageView) activity.findViewById(R.id.artistPictureView)).getDrawable();
     }
 
+    private static Bitmap pictureBitmap(RadioActivity activity) {
+        return ((BitmapDrawable) picture(activity)).getBitmap();
+    }
+
+    private static int centrePixel(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
     public void showsTheTracksArtistTitleAndArtistPicture() {
         ActivityController<RadioActivity> controller = openStation("station1", "Tide FM");
         RadioActivity activity = controller.get();
-        Drawable placeholder = picture(activity);
 
-        Eventually.until("the artist picture", () -> picture(activity) != placeholder);
+        // stubs/artist_red.png, the stand-in's picture of Nova Tide; the picture task may finish
+        // while the screen is set up.
+        Eventually.until("the artist picture", () -> centrePixel(pictureBitmap(activity)) == 0xFFD32F2F);
 
         assertEquals("Nova Tide", text(activity, R.id.artistView));
         assertEquals("Midnight Pulse", text(activity, R.id.titleView));
-        Bitmap bitmap = ((BitmapDrawable) picture(activity)).getBitmap();
-        // stubs/artist_red.png, the stand-in's picture of Nova Tide.
-        assertEquals(0xFFD32F2F, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
         controller.pause().stop().destroy();
     }
 
@@ -60,13 +65,11 @@ public class RadioActivityTest {
     public void untaggedTrackSaysSoAndLoadsNoArtistPicture() {
         ActivityController<RadioActivity> controller = openStation("station3", "Untagged Mix");
         RadioActivity activity = controller.get();
-        Drawable placeholder = picture(activity);
 
         Eventually.until("the track data message", () -> text(activity, R.id.isPlayingView).length() > 0);
         assertEquals("Can't load track data", text(activity, R.id.isPlayingView));
         // The stand-in doesn't know the (empty) artist: the picture task gets no picture to show.
-        Eventually.until("the picture task", () -> picture(activity) != placeholder);
-        assertNull(((BitmapDrawable) picture(activity)).getBitmap());
+        Eventually.until("the picture task", () -> pictureBitmap(activity) == null);
         controller.pause().stop().destroy();
     }
 }
