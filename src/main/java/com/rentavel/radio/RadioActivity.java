@@ -436,18 +436,16 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             super.onPostExecute(strJson);
             Log.d("JSONstring", strJson);
             JSONObject dataJsonObj;
-            String secondURL="";
             try {
                 dataJsonObj = new JSONObject(strJson);
-                JSONObject artistArray = dataJsonObj.getJSONObject("artist");
-                JSONArray array = artistArray.getJSONArray("image");
+                JSONObject artistObject = dataJsonObj.getJSONObject("artist");
+                JSONArray images = artistObject.getJSONArray("image");
                 // Index 3 selects the fourth image entry of the response; fewer entries throw and
                 // the previous picture URL is kept.
-                JSONObject socialNetworks = array.getJSONObject(3);
+                JSONObject image = images.getJSONObject(3);
                 // Here we get the image size url
-                secondURL = socialNetworks.getString("#text");
-                Log.d("JSONIMAGEurl", secondURL );
-                artistPictureUrlString = secondURL;
+                artistPictureUrlString = image.getString("#text");
+                Log.d("JSONIMAGEurl", artistPictureUrlString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
