@@ -46,8 +46,7 @@ public class BackgroundPlay extends Service {
         // notification the extras of the station now playing.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     @Override

@@ -449,10 +449,9 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DownloadImageTask downLoadImages = new DownloadImageTask(artistImage);
             // Uses the field, so after a failed parse it reloads the last artist picture, or
             // passes null if none has loaded yet.
-            downLoadImages.execute(artistPictureUrlString);
+            new DownloadImageTask(artistImage).execute(artistPictureUrlString);
         }
     }
 
@@ -487,8 +486,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             }
             // Runs after every metadata refresh, so the artist lookup repeats every 30 seconds
             // even if the track is unchanged.
-            ParseJson json = new ParseJson();
-            json.execute();
+            new ParseJson().execute();
         }
 
     }
