@@ -45,10 +45,10 @@ public class RadioStationListActivity extends AppCompatActivity {
                 break;
         }
         // We create the task and execute it with a url as the parameter that's been placed.
-        new fetchStationList().execute(url);
+        new FetchStationList().execute(url);
     }
 
-    private class fetchStationList extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
+    private class FetchStationList extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
         /* Loads and parses the station list xml in the background. */
         protected List<StationListXmlParser.Item> doInBackground(String... strings) {
             // Stays null on any load or parse error, which onPostExecute turns into a
