@@ -69,8 +69,8 @@ public class MusicPlayer {
         mediaPlayer.release();
     }
 
-    public void setStreamLink(String sl) {
-        streamLink = sl;
+    public void setStreamLink(String streamLink) {
+        this.streamLink = streamLink;
     }
 
     public void setWakeMode(Context context, int mode) {
